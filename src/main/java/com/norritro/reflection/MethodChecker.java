@@ -1,10 +1,8 @@
 package com.norritro.reflection;
 
 import java.lang.reflect.Method;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 /**
  * {@link TypesChecker} implementation that collects the names of the
@@ -17,11 +15,9 @@ public class MethodChecker<T, U extends T> implements TypesChecker<Set<String>, 
     // Only methods the class declares itself, not inherited ones.
     for (Method method : ((Class<?>) type).getDeclaredMethods()) {
       types.add(method.getReturnType().getName());
-      types.addAll(
-          Arrays.stream(method.getParameterTypes())
-              .map(cls -> cls.getName())
-              .collect(Collectors.toSet())
-      );
+      for (Class<?> parameter : method.getParameterTypes()) {
+        types.add(parameter.getName());
+      }
     }
     return types;
   }
