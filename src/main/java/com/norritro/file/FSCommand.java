@@ -13,8 +13,12 @@ public class FSCommand {
 
   /**
    * Copies a file, or a folder with everything below it, to `to`, replacing what stands there.
+   * Nothing is copied when both name the same file.
    */
   public static void cp(Path from, Path to) throws IOException {
+    if (Files.exists(to) && Files.isSameFile(from, to)) {
+      return;
+    }
     if (Files.isDirectory(from)) {
       FileUtils.copyDirectory(from.toFile(), to.toFile());
     } else {

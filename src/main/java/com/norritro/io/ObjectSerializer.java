@@ -41,8 +41,9 @@ public class ObjectSerializer<T> {
             objOut.flush();
         } catch (IOException ioe) {
             LOG.error(ioe.getMessage(), ioe);
+            return false;
         }
-        // Reports whether the file exists afterwards, so a file already present counts as true.
+        // Reports whether the written file exists afterwards.
         return cachePath.toFile()
                         .exists();
     }

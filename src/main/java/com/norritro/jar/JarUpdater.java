@@ -39,12 +39,13 @@ public class JarUpdater {
     boolean wasUpdated = false;
     assert jarToBeUpdated.toFile().exists() : String.format("No JAR File exists at '%s'%n"
       , jarToBeUpdated.toAbsolutePath());
-    Path parentDir = jarToBeUpdated.getParent();
+    Path parentDir = jarToBeUpdated.toAbsolutePath().getParent();
     try {
       // The -C option below reads the file relative to parentDir, so it is staged there first.
       FSCommand.cp(newEntry, parentDir.resolve(newEntry.getFileName()));
     } catch (Exception e) {
-
+      e.printStackTrace();
+      return wasUpdated;
     }
 
     String[] update = new String[] {"-uf"
@@ -141,7 +142,7 @@ public class JarUpdater {
     Path target = zipfs.getPath(to.toString());
     if (Files.exists(src) && !Files.exists(target)) {
       Path parent = target.getParent();
-      if (!Files.exists(parent))
+      if (parent != null && !Files.exists(parent))
         Files.createDirectories(parent);
       isOk[0] = Files.exists(Files.move(src, target, StandardCopyOption.ATOMIC_MOVE));
     }

@@ -69,6 +69,17 @@ class JarUpdaterTest {
   }
 
   @Test
+  void updateWithTakesAJarNamedWithoutAFolder() throws IOException {
+    Path jar = jar(Path.of("updateWithTest.jar"), "a.txt", "A");
+    try {
+      assertTrue(new JarUpdater().updateWith(jar, file("in/new.txt", "N")));
+      assertEquals(Map.of("a.txt", "A", "new.txt", "N"), entries(jar));
+    } finally {
+      Files.deleteIfExists(jar);
+    }
+  }
+
+  @Test
   void updateWithReplacesAnExistingEntryAndDeletesTheNewFile() throws IOException {
     Path jar = jar(dir.resolve("app.jar"), "conf/app.properties", "old");
     Path newEntry = file("app.properties", "new");
