@@ -351,13 +351,13 @@ public class JarUpdater {
   private <T> boolean checkFor(final Path jarToBeUpdated, final Path checkee, final Predicate<Path> checker) {
     boolean checksOut = false;
     try {
-      final JarInputStream mrjar0013 = new JarInputStream(new FileInputStream(jarToBeUpdated.toFile()));
+      final JarInputStream jarIn = new JarInputStream(new FileInputStream(jarToBeUpdated.toFile()));
       JarEntry anEntry;
-      while (((anEntry = mrjar0013.getNextJarEntry()) != null) && !anEntry.getName()
+      while (((anEntry = jarIn.getNextJarEntry()) != null) && !anEntry.getName()
       .equals(checkee.getFileName().toString())) {
 
       }
-      mrjar0013.close();
+      jarIn.close();
       checksOut = (anEntry != null) ? checker.test(checkee) : false;
     } catch (IOException ioe) {
       ioe.printStackTrace();
