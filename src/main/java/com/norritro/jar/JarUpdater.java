@@ -210,7 +210,6 @@ public class JarUpdater {
 
   // Deletes newEntry and everything below it, retrying once after a pause for stubborn files.
   private static boolean postPalaver(Path newEntry) {
-    boolean whatsNext = false;
     try {
       Files.walkFileTree(newEntry, new SimpleFileVisitor<Path>() {
         @Override
