@@ -12,7 +12,7 @@ import org.apache.commons.io.FileUtils;
 public class FSCommand {
 
   /**
-   * Copies a file, or a folder with everything below it, to `to`, replacing what stands there.
+   * Copies a file, or a folder with everything below it, to `to`, overwriting files of the same name.
    * Nothing is copied when both name the same file.
    */
   public static void cp(Path from, Path to) throws IOException {
